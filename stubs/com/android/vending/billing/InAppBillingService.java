@@ -61,8 +61,9 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 		ArrayList<String> list = new ArrayList<String>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-			if (details(sku, type) != null) {
-				list.add(details(sku, type).toString());
+			JSONObject item = details(sku, type);
+			if (item != null) {
+				list.add(item.toString());
 			}
 		}
 		Bundle bundle = response(0);
